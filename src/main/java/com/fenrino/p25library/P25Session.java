@@ -42,6 +42,7 @@ public class P25Session {
     private final int CONNECTED = 3;
 
     private P25Session() {
+        setMsrResponseListener(new MsrResponseForwarder(this));
     }
 
     /**
@@ -83,12 +84,11 @@ public class P25Session {
                 if (!isCorrectAddress) {
                     Log.e("P25Library", "P25Session.openSession(..):Bluetooth address is invalid");
                     handler.sendEmptyMessageDelayed(CONNECTED_FAILED, 1000);
-                    // This throw is caught by the catch below. The caller gets false, and
-                    // CONNECTED_FAILED is posted a second time.
-                    throw new RuntimeException("P25Session.openSession(..):Bluetooth address is invalid");
+                    return false;
                 }
                 btAdapter = BluetoothAdapter.getDefaultAdapter();
                 BluetoothDevice device = btAdapter.getRemoteDevice(btAddress);
+                this.btSocket = null;
                 // An unbonded device is asked to bond through the hidden createBond method. When
                 // that call returns false, no new socket is made in this call.
                 if (device.getBondState() == BluetoothDevice.BOND_NONE) {
@@ -152,7 +152,7 @@ public class P25Session {
         if (this.btSocket != null) {
             try {
                 // Closing the socket makes a read blocked in the receive thread throw. That thread
-                // then posts CONNECTED_FAILED, and handling that message calls this method again.
+                // then ends without posting CONNECTED_FAILED, as isReceiving is already false.
                 this.btSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -216,7 +216,7 @@ public class P25Session {
 
         public void run() {
             // The loop runs until isReceiving is cleared by DisconnectFromPrinter; a read error
-            // posts CONNECTED_FAILED and the loop tries again until that message has been handled.
+            // ends it, and posts CONNECTED_FAILED once unless the disconnect was asked for.
             while (isReceiving) {
                 if (inputStream != null) {
                     try {
@@ -236,7 +236,7 @@ public class P25Session {
                                 if (tempDataPack != null) {
                                     tempDataPack.add(dataBuf[i]);
                                 }
-                                if (dataBuf[i] == (byte) 0xc1) {
+                                if (dataBuf[i] == (byte) 0xc1 && tempDataPack != null) {
                                     // The pack keeps both of its delimiter bytes, and FrameUnpack
                                     // is given the whole pack.
                                     byte[] receivedPack = new byte[tempDataPack.size()];
@@ -257,8 +257,11 @@ public class P25Session {
                             }
                         }
                     } catch (Exception e) {
-                        e.printStackTrace();
-                        handler.sendEmptyMessage(CONNECTED_FAILED);
+                        if (isReceiving) {
+                            e.printStackTrace();
+                            handler.sendEmptyMessage(CONNECTED_FAILED);
+                        }
+                        return;
                     }
                 }
             }
