@@ -20,10 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -204,8 +204,9 @@ public class P25SessionTest {
         for (int i = 0; i < values.length; i++) {
             bytes[i] = (byte) values[i];
         }
-        shadowOf(socket(session)).getInputStreamFeeder().write(bytes);
-        shadowOf(socket(session)).getInputStreamFeeder().flush();
+        OutputStream feeder = shadowOf(socket(session)).getInputStreamFeeder();
+        feeder.write(bytes);
+        feeder.flush();
     }
 
     private void awaitEvents(int count) throws InterruptedException {
