@@ -148,6 +148,8 @@ public class P25Session {
         // streams go away.
         this.sessionOpened = false;
         this.isReceiving = false;
+        // A CONNECTED message still waiting out its one-second delay is dropped with the session.
+        handler.removeMessages(CONNECTED);
 
         if (this.btSocket != null) {
             try {
