@@ -92,12 +92,11 @@ public class P25Session {
                 // An unbonded device is asked to bond through the hidden createBond method. When
                 // that call returns false, no new socket is made in this call.
                 if (device.getBondState() == BluetoothDevice.BOND_NONE) {
-                    boolean returnValue = false;
                     Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
-                    returnValue = (Boolean) createBondMethod.invoke(device);
+                    boolean returnValue = (Boolean) createBondMethod.invoke(device);
                     if (returnValue) {
                         this.btSocket = device.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
-                        Method method = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                        Method method = device.getClass().getMethod("createRfcommSocket", int.class);
                         // The service-record socket is replaced by one opened on RFCOMM channel 1
                         // through reflection. Only the channel-1 socket is connected.
                         this.btSocket = (BluetoothSocket) method.invoke(device, 1);
@@ -105,7 +104,7 @@ public class P25Session {
                     }
                 } else {
                     this.btSocket = device.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
-                    Method method = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                    Method method = device.getClass().getMethod("createRfcommSocket", int.class);
                     this.btSocket = (BluetoothSocket) method.invoke(device, 1);
                     this.btSocket.connect();
                 }
