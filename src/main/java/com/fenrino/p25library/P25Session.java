@@ -222,10 +222,9 @@ public class P25Session {
                 if (inputStream != null) {
                     try {
                         byte[] temp = new byte[2048];
-                        byte[] dataBuf = null;
                         int len = inputStream.read(temp);
                         if (len > 0) {
-                            dataBuf = new byte[len];
+                            byte[] dataBuf = new byte[len];
                             System.arraycopy(temp, 0, dataBuf, 0, dataBuf.length);
 
                             for (int i = 0; i < dataBuf.length; i++) {
